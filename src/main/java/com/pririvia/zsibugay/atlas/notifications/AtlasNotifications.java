@@ -47,6 +47,8 @@ public final class AtlasNotifications extends CordovaPlugin {
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 41030;
     private static final String ATTENDANCE_PREFERENCES = "atlas_attendance_reminders";
     private static final String ATTENDANCE_PERIODS_KEY = "periods";
+    static final String DEFAULT_UPDATE_TITLE = "ATLAS School Records update";
+    static final String DEFAULT_UPDATE_MESSAGE = "A new app update is ready.";
     private CallbackContext permissionCallback;
     private CallbackContext cameraPermissionCallback;
 
@@ -179,9 +181,9 @@ public final class AtlasNotifications extends CordovaPlugin {
             }
 
             JSONObject payload = args.optJSONObject(0);
-            String title = payload != null ? payload.optString("title", "ATLAS School Records update") : "ATLAS School Records update";
-            String message = payload != null ? payload.optString("message", "A new app update is ready.") : "A new app update is ready.";
-            showUpdateNotification(title, message);
+            String title = payload != null ? payload.optString("title", DEFAULT_UPDATE_TITLE) : DEFAULT_UPDATE_TITLE;
+            String message = payload != null ? payload.optString("message", DEFAULT_UPDATE_MESSAGE) : DEFAULT_UPDATE_MESSAGE;
+            showUpdateNotification(cordova.getActivity(), title, message);
             callbackContext.success("notified");
             return true;
         }
@@ -240,8 +242,8 @@ public final class AtlasNotifications extends CordovaPlugin {
         manager.notify(BADGE_NOTIFICATION_ID, builder.build());
     }
 
-    private void showUpdateNotification(String title, String message) {
-        Context context = cordova.getActivity().getApplicationContext();
+    static void showUpdateNotification(Context anyContext, String title, String message) {
+        Context context = anyContext.getApplicationContext();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
 
