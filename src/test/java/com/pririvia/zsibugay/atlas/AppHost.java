@@ -1,5 +1,6 @@
 package com.pririvia.zsibugay.atlas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.pririvia.zsibugay.atlas.stubs.AndroidKeyStoreProvider;
+import com.pririvia.zsibugay.atlas.stubs.GoogleSignInService;
+import com.pririvia.zsibugay.atlas.stubs.PrintService;
+import com.pririvia.zsibugay.atlas.stubs.ScreenCaptureSignal;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +47,10 @@ public class AppHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        AndroidKeyStoreProvider.install();
+        GoogleSignInService.reset();
+        PrintService.reset();
+        ScreenCaptureSignal.reset();
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(application, new Configuration.Builder().build());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -86,6 +96,23 @@ public class AppHost {
                 if (result != null) return result;
             }
             throw new AssertionError("no answer");
+        }
+
+        /** The next answer's message, which must be OK. */
+        public String ok() throws InterruptedException {
+            return expect(PluginResult.Status.OK);
+        }
+
+        /** The next answer's message, which must be an error. */
+        public String error() throws InterruptedException {
+            return expect(PluginResult.Status.ERROR);
+        }
+
+        private String expect(PluginResult.Status status) throws InterruptedException {
+            PluginResult result = next();
+            assertEquals(result.getMessage(), status.ordinal(), result.getStatus());
+            return result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage()
+                    : result.getMessageType() == PluginResult.MESSAGE_TYPE_NULL ? null : result.getMessage();
         }
 
         public boolean answered() {
