@@ -29,6 +29,7 @@ public final class AtlasPrinter extends CordovaPlugin {
         // A WebView must be created and driven on the UI thread.
         cordova.getActivity().runOnUiThread(() -> {
             try {
+                if (printWebView != null) printWebView.destroy();
                 printWebView = new WebView(cordova.getActivity());
                 // JavaScript stays off, so scripts inside the supplied HTML never run in the print
                 // copy.

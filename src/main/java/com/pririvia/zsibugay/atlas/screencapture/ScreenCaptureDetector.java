@@ -46,6 +46,8 @@ public final class ScreenCaptureDetector extends CordovaPlugin {
             // ScreenCaptureCallback exists only from API 34. Below that, "start" still keeps the
             // JavaScript callback open, but no capture events ever arrive.
             if (Build.VERSION.SDK_INT >= 34) {
+                // A "start" without "stop" in between replaces the earlier registration.
+                if (callback != null) cordova.getActivity().unregisterScreenCaptureCallback(callback);
                 callback = new Activity.ScreenCaptureCallback() {
                     @Override
                     public void onScreenCaptured() {

@@ -91,9 +91,10 @@ public final class AtlasSecureToken extends CordovaPlugin {
     }
 
     /**
-     * Reuses the key stored under the alias and creates it on first use.
+     * Reuses the key stored under the alias and creates it on first use. Synchronized, so actions
+     * running at once on the thread pool make one key between them.
      */
-    private static Key key() throws Exception {
+    private static synchronized Key key() throws Exception {
         KeyStore store = KeyStore.getInstance(KEY_STORE);
         store.load(null);
         Key existing = store.getKey(KEY_ALIAS, null);

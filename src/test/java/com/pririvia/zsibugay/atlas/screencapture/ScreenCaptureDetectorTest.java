@@ -54,6 +54,16 @@ public class ScreenCaptureDetectorTest {
     }
 
     @Test
+    public void startingAgainWithoutStopKeepsOneListener() throws Exception {
+        host.exec("ScreenCaptureDetector", "start").next();
+        AppHost.Call listener = host.exec("ScreenCaptureDetector", "start");
+        listener.next();
+        ScreenCaptureSignal.capture();
+        assertEquals("screenCapture", listener.next().getStrMessage());
+        assertFalse(listener.answered());
+    }
+
+    @Test
     public void destroyingTheActivityUnregisters() throws Exception {
         AppHost.Call listener = host.exec("ScreenCaptureDetector", "start");
         listener.next();

@@ -51,6 +51,19 @@ public class AtlasSecureTokenTest {
     }
 
     @Test
+    public void valuesSetAtOnceOnAFreshInstallStayReadable() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            AppHost.Call set = token("set", "session");
+            AppHost.Call setData = token("setData", "profile", "{}");
+            set.ok();
+            setData.ok();
+            assertEquals("session", token("get").ok());
+            assertEquals("{}", token("getData", "profile").ok());
+            token("remove").ok();
+        }
+    }
+
+    @Test
     public void removeClearsTheTokenAndEveryValue() throws Exception {
         token("set", "session").ok();
         token("setData", "profile", "{}").ok();
