@@ -26,7 +26,7 @@ public final class AtlasAttendanceAlarmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // Without the permission the alarm is dropped and the badge count is left unchanged.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
@@ -35,7 +35,7 @@ public final class AtlasAttendanceAlarmReceiver extends BroadcastReceiver {
     if (manager == null) return;
     // Creating an existing channel keeps its original sound and importance. Changing them needs a
     // new CHANNEL_ID.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Class attendance reminders", NotificationManager.IMPORTANCE_HIGH);
       channel.setDescription("Scheduled period attendance prompts and status reminders");
       channel.enableVibration(true);
@@ -66,7 +66,7 @@ public final class AtlasAttendanceAlarmReceiver extends BroadcastReceiver {
     }
     final String title = intent.getStringExtra("title");
     final String message = intent.getStringExtra("message");
-    final Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(context, CHANNEL_ID)
       : new Notification.Builder(context);
     builder.setSmallIcon(context.getApplicationInfo().icon)

@@ -59,7 +59,7 @@ public final class AtlasFirebaseMessagingService extends FirebaseMessagingServic
 
   private void showNotification(String title, String body, String url, String type) {
     // Without the permission the message is dropped and the badge count is left unchanged.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
@@ -67,7 +67,7 @@ public final class AtlasFirebaseMessagingService extends FirebaseMessagingServic
     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (manager == null) return;
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "ATLAS School Records messages", NotificationManager.IMPORTANCE_HIGH);
       channel.setDescription("Attendance, class-record, approval, and update alerts");
       channel.enableVibration(true);
@@ -86,7 +86,7 @@ public final class AtlasFirebaseMessagingService extends FirebaseMessagingServic
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
 
-    final Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(this, CHANNEL_ID)
       : new Notification.Builder(this);
     // The same counter as the alarm receiver, so the badge counts both sources; both hold the one

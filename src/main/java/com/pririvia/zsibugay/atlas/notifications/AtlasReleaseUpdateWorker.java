@@ -24,7 +24,7 @@ public final class AtlasReleaseUpdateWorker extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         try {
-            if (!"current".equals(ReleaseInstaller.status(context)) && (Build.VERSION.SDK_INT < 33
+            if (!"current".equals(ReleaseInstaller.status(context)) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
                 AtlasNotifications.showUpdateNotification(context, AtlasNotifications.DEFAULT_UPDATE_TITLE, AtlasNotifications.DEFAULT_UPDATE_MESSAGE);
             }

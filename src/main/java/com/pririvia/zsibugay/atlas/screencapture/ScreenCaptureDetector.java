@@ -45,7 +45,7 @@ public final class ScreenCaptureDetector extends CordovaPlugin {
             callbackContext = context;
             // ScreenCaptureCallback exists only from API 34. Below that, "start" still keeps the
             // JavaScript callback open, but no capture events ever arrive.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // A "start" without "stop" in between replaces the earlier registration.
                 if (callback != null) cordova.getActivity().unregisterScreenCaptureCallback(callback);
                 callback = new Activity.ScreenCaptureCallback() {
@@ -78,7 +78,7 @@ public final class ScreenCaptureDetector extends CordovaPlugin {
         }
         if ("stop".equals(action)) {
             // Unregister only where the API exists and a callback was actually registered.
-            if (Build.VERSION.SDK_INT >= 34 && callback != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && callback != null) {
                 cordova.getActivity().unregisterScreenCaptureCallback(callback);
             }
             callback = null;
@@ -94,7 +94,7 @@ public final class ScreenCaptureDetector extends CordovaPlugin {
      */
     @Override
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 34 && callback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && callback != null) {
             cordova.getActivity().unregisterScreenCaptureCallback(callback);
         }
         callback = null;
