@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.os.Build;
@@ -55,15 +54,8 @@ public final class AtlasAttendanceAlarmReceiver extends BroadcastReceiver {
         .putExtra("atlas_push_url", url == null ? "/attendance" : url),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
-    // Read-increment-write on a counter that AtlasFirebaseMessagingService also updates, for
-    // example 4 becomes 5. Both hold the one shared preferences instance meanwhile, so neither
-    // loses the other's count.
-    final SharedPreferences badges = context.getSharedPreferences("atlas_notifications", Context.MODE_PRIVATE);
-    final int badge;
-    synchronized (badges) {
-      badge = badges.getInt("badge_count", 0) + 1;
-      badges.edit().putInt("badge_count", badge).apply();
-    }
+    // The counter that AtlasFirebaseMessagingService also updates, for example 4 becomes 5.
+    final int badge = AtlasNotifications.incrementBadgeCount(context);
     final String title = intent.getStringExtra("title");
     final String message = intent.getStringExtra("message");
     final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.os.Build;
@@ -89,14 +88,8 @@ public final class AtlasFirebaseMessagingService extends FirebaseMessagingServic
     final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(this, CHANNEL_ID)
       : new Notification.Builder(this);
-    // The same counter as the alarm receiver, so the badge counts both sources; both hold the one
-    // shared preferences instance while they read and write it.
-    final SharedPreferences badges = getSharedPreferences("atlas_notifications", MODE_PRIVATE);
-    final int badge;
-    synchronized (badges) {
-      badge = badges.getInt("badge_count", 0) + 1;
-      badges.edit().putInt("badge_count", badge).apply();
-    }
+    // The same counter as the alarm receiver, so the badge counts both sources.
+    final int badge = AtlasNotifications.incrementBadgeCount(this);
     builder.setSmallIcon(getApplicationInfo().icon)
       .setContentTitle(title)
       .setContentText(body)

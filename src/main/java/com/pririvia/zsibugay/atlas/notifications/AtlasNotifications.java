@@ -270,6 +270,20 @@ public final class AtlasNotifications extends CordovaPlugin {
         manager.notify(UPDATE_NOTIFICATION_ID, builder.build());
     }
 
+    /**
+     * Adds one to the unread count and returns it. The alarm receiver and the messaging service
+     * both count here, holding the one shared preferences instance while they read and write it,
+     * so neither loses the other's count.
+     */
+    static int incrementBadgeCount(Context context) {
+        SharedPreferences badges = context.getSharedPreferences("atlas_notifications", Context.MODE_PRIVATE);
+        synchronized (badges) {
+            int badge = badges.getInt("badge_count", 0) + 1;
+            badges.edit().putInt("badge_count", badge).apply();
+            return badge;
+        }
+    }
+
     private boolean permissionGranted() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS);
